@@ -114,7 +114,7 @@ public interface LazySequence<T> extends Iterable<T> {
         return new SortedSequence<>(this, comparator);
     }
 
-    /// Reversed copy of this sequence, built on first use
+    /// Copy of this sequence, built on first use
     default CachedSequence<T> cached() {
         return new CachedSequence<>(this);
     }
@@ -716,7 +716,7 @@ public interface LazySequence<T> extends Iterable<T> {
     }
 
     /**
-     * Keeps the source's elements as a reversed array, built on first use.
+     * Keeps the source's elements as an array in their order, built on first use.
      */
     final class CachedSequence<T> implements LazySequence<T> {
 
@@ -747,8 +747,6 @@ public interface LazySequence<T> extends Iterable<T> {
             @Nullable T[] cache = this.cache;
             if (cache == null) {
                 cache = FunctionUtil.cast(this.source.toArray2());
-                // Reverses in place, which is safe because toArray2 returned a fresh array.
-                ArrayUtil.reverse(cache);
                 this.cache = cache;
             }
             return cache;

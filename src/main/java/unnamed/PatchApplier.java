@@ -443,7 +443,7 @@ public final class PatchApplier {
         
         callback.log("    Downloading NeoForged Vineflower plugins " + version + "...");
         
-        String downloadUrl = "https://maven.neoforged.net/releases/net/neoforged/vineflower-plugins/{version}/vineflower-plugins-{version}.jar"
+        String downloadUrl = System.getProperty("landalor.neoforgedMavenUrl", "https://maven.neoforged.net/releases") + "/net/neoforged/vineflower-plugins/{version}/vineflower-plugins-{version}.jar"
                 .replace("{version}", version);
         
         HttpURLConnection conn = null;

@@ -12,12 +12,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -47,8 +45,10 @@ public final class VersionInstaller {
    public final Map<String, String> replacements;
    private final Gson gson;
 
+   static final String DOWNLOADS_URL = System.getProperty("landalor.downloadsUrl", "https://downloads.launcher.example");
+
    private static final String VERSION_MANIFEST_URL =
-           "https://downloads.launcher.example/landalor.json";
+           DOWNLOADS_URL + "/landalor.json";
 
    public static String getOsName() {
       String landalor$os = System.getProperty("os.name").toLowerCase();
@@ -212,7 +212,7 @@ public final class VersionInstaller {
     * and on messages starting with "skipped". On failure the message is "HTTP n", a SHA-1 notice
     * or the exception message, which may be null. gui may be null. Never throws.
     */
-   private static String[] downloadFile(String urlStr, String destPath, String expectedSha1, LauncherGui gui) {
+   static String[] downloadFile(String urlStr, String destPath, String expectedSha1, LauncherGui gui) {
       try {
          Path dest = Paths.get(destPath);
          boolean landalor$fileExists = Files.exists(dest);
@@ -342,12 +342,10 @@ public final class VersionInstaller {
             // served file, even in whitespace, changes it.
             String manifestHash = bytesSha1(responseBytes);
 
-            // Cache the fetched version JSON to disk
+            // Cache the fetched bytes as they are, so that the offline hash is the one taken here
             JsonObject manifest = gson.fromJson(json, JsonObject.class);
             Files.createDirectories(localVersionDir);
-            try (Writer w = new FileWriter(localVersionFile.toString())) {
-               gson.toJson(manifest, w);
-            }
+            Files.write(localVersionFile, responseBytes);
 
             return new VersionManifest(manifest, manifestHash);
          }
@@ -684,7 +682,7 @@ public final class VersionInstaller {
                failedAssets++;
                continue;
             }
-            String assetUrl = "https://resources.download.minecraft.net/" + landalor$prefix + "/" + hash;
+            String assetUrl = System.getProperty("landalor.resourcesUrl", "https://resources.download.minecraft.net") + "/" + landalor$prefix + "/" + hash;
 
             boolean fileValid = false;
             if (Files.exists(landalor$objectPath)) {

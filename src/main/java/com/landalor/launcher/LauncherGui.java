@@ -366,7 +366,7 @@ public class LauncherGui extends JFrame implements LauncherCallback {
 
         Thread loginThread = new Thread(() -> {
             try {
-                Auth.AuthResult result = Auth.authenticate("https://auth.example",
+                Auth.AuthResult result = Auth.authenticate(System.getProperty("landalor.authServer", "https://auth.example"),
                         usernameOrEmail, password);
                 SwingUtilities.invokeLater(() -> loginSuccess(result, password));
             } catch (Auth.AuthenticationException e) {
@@ -472,9 +472,9 @@ public class LauncherGui extends JFrame implements LauncherCallback {
             VersionInstaller installer = new VersionInstaller(minecraftDir);
             if (libraryReplacements != null && !libraryReplacements.isEmpty()) {
                 Map<String, String> replacements = libraryReplacements;
-                installer.libraryReplacements.clear();
+                installer.replacements.clear();
                 if (replacements != null) {
-                    installer.libraryReplacements.putAll(replacements);
+                    installer.replacements.putAll(replacements);
                 }
                 log("Using " + libraryReplacements.size() + " custom library replacement(s)");
             }
@@ -579,7 +579,7 @@ public class LauncherGui extends JFrame implements LauncherCallback {
 
         Thread tokenThread = new Thread(() -> {
             try {
-                Auth.AuthResult result = Auth.authenticate("https://auth.example",
+                Auth.AuthResult result = Auth.authenticate(System.getProperty("landalor.authServer", "https://auth.example"),
                         storedUsername, storedPassword);
                 SwingUtilities.invokeLater(() -> {
                     username = result.getUsername();

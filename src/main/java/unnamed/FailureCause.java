@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The cause that MemoryLimitException hands to IOException.
+ */
+public class FailureCause extends Exception {
+}

@@ -1,0 +1,223 @@
+package com.landalor.launcher;
+
+import static com.landalor.launcher.StandIn.DATA;
+import static com.landalor.launcher.StandIn.answerDialog;
+import static com.landalor.launcher.StandIn.config;
+import static com.landalor.launcher.StandIn.find;
+import static com.landalor.launcher.StandIn.onEdt;
+import static com.landalor.launcher.StandIn.waitFor;
+import static com.landalor.launcher.StandIn.writeConfig;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import unnamed.JarHasher;
+
+/** The launcher's jobs, driven through its window against the stand-in server. */
+class LauncherGuiTest {
+    private static final Path GAME_RUN = DATA.resolve("game-run.txt");
+
+    private LauncherGui gui;
+
+    @AfterEach
+    void closeWindow() throws Exception {
+        if (gui != null) {
+            onEdt(() -> { gui.dispose(); return null; });
+        }
+    }
+
+    private String log() throws Exception {
+        JTextArea area = find(gui, JTextArea.class, null);
+        return onEdt(area::getText);
+    }
+
+    private void waitForLog(String text) throws Exception {
+        waitFor(() -> {
+            try {
+                return log().contains(text);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "log line " + text);
+    }
+
+    private void login(String name, String password) throws Exception {
+        JTextField nameField = find(gui, JTextField.class, null);
+        JPasswordField passwordField = find(gui, JPasswordField.class, null);
+        onEdt(() -> {
+            nameField.setText(name);
+            passwordField.setText(password);
+            return null;
+        });
+        clickLater("Login");
+    }
+
+    private void clickLater(String button) throws Exception {
+        JButton b = find(gui, JButton.class, button);
+        javax.swing.SwingUtilities.invokeLater(b::doClick);
+    }
+
+    /** Launches, waits for the game to have run, and returns what it wrote. */
+    private List<String> launch() throws Exception {
+        Files.deleteIfExists(GAME_RUN);
+        String before = log();
+        clickLater("Launch Minecraft");
+        waitFor(() -> Files.exists(GAME_RUN), "the game's file");
+        waitFor(() -> {
+            try {
+                return log().length() > before.length() && log().endsWith("Minecraft is now running!\n");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "the launch to finish");
+        waitFor(() -> {
+            try {
+                return Files.readAllLines(GAME_RUN).size() == 4;
+            } catch (Exception e) {
+                return false;
+            }
+        }, "the game to finish its file");
+        return Files.readAllLines(GAME_RUN);
+    }
+
+    private void newLoggedInGui() throws Exception {
+        writeConfig("{}");
+        gui = onEdt(LauncherGui::new);
+        login("player", "secret");
+        answerDialog("Login Successful", JOptionPane.OK_OPTION);
+    }
+
+    @Test
+    void startOpensTheWindowWithTheSavedNameAndRamAndALogFile() throws Exception {
+        writeConfig("{\"username\": \"player\", \"allocated_ram\": 6}");
+        long logsBefore = countLogs();
+        LauncherGui.main(new String[0]);
+        waitFor(() -> Stream.of(Frame.getFrames()).anyMatch(f -> f.isShowing() && f instanceof LauncherGui), "the window");
+        gui = (LauncherGui) Stream.of(Frame.getFrames()).filter(f -> f.isShowing() && f instanceof LauncherGui).findFirst().get();
+
+        assertEquals("LandaLor Launcher", gui.getTitle());
+        assertEquals("player", onEdt(find(gui, JTextField.class, null)::getText));
+        assertEquals("6 GB", onEdt(find(gui, JComboBox.class, null)::getSelectedItem));
+        assertEquals(logsBefore + 1, countLogs());
+        waitForLog("No saved password - manual login required");
+    }
+
+    private static long countLogs() throws Exception {
+        try (Stream<Path> logs = Files.list(Files.createDirectories(DATA.resolve("logs")))) {
+            return logs.filter(p -> p.getFileName().toString().matches("launcher_.*\\.log")).count();
+        }
+    }
+
+    @Test
+    void loginSavesTheAccountAndShowsTheServersMessageOnFailure() throws Exception {
+        writeConfig("{}");
+        gui = onEdt(LauncherGui::new);
+
+        login("player", "");
+        assertEquals("Please enter your password", answerDialog("Error", JOptionPane.OK_OPTION));
+        login("", "secret");
+        assertEquals("Please enter your login username", answerDialog("Error", JOptionPane.OK_OPTION));
+        login("player", "wrong");
+        assertEquals("Authentication failed: Invalid credentials. Invalid username or password.",
+                answerDialog("Login Failed", JOptionPane.OK_OPTION));
+        assertEquals("", config().getAccessToken());
+
+        login("player", "secret");
+        assertTrue(answerDialog("Login Successful", JOptionPane.OK_OPTION).startsWith("Logged in as player!"));
+        Config saved = config();
+        assertEquals("player", saved.getUsername());
+        assertEquals("secret", saved.getPassword());
+        assertTrue(saved.getUuid().matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"), saved.getUuid());
+        assertTrue(saved.getAccessToken().matches("[0-9a-f]{32}"), saved.getAccessToken());
+    }
+
+    @Test
+    void startRenewsTheTokenWithTheSavedPassword() throws Exception {
+        writeConfig("{\"username\": \"player\", \"password\": \"secret\", \"access_token\": \"old\"}");
+        LauncherGui.main(new String[0]);
+        waitFor(() -> !config().getAccessToken().equals("old"), "a new token in config.json");
+        assertTrue(config().getAccessToken().matches("[0-9a-f]{32}"));
+        gui = (LauncherGui) Stream.of(Frame.getFrames()).filter(f -> f.isShowing() && f instanceof LauncherGui).findFirst().get();
+        waitForLog("Token regenerated successfully for player");
+    }
+
+    @Test
+    void launchNeedsALogin() throws Exception {
+        writeConfig("{}");
+        gui = onEdt(LauncherGui::new);
+        clickLater("Launch Minecraft");
+        assertEquals("Please login first to get your credentials", answerDialog("Error", JOptionPane.OK_OPTION));
+    }
+
+    @Test
+    void launchInstallsTheVersionAndStartsTheGameWithTheAccount() throws Exception {
+        newLoggedInGui();
+        Config account = config();
+        List<String> run = launch();
+
+        assertEquals("args --username player --uuid " + account.getUuid() + " --accessToken " + account.getAccessToken()
+                + " --version landalor --gameDir " + DATA + " --assetsDir " + DATA.resolve("assets")
+                + " --assetIndex standin", run.get(1));
+        assertTrue(run.get(2).startsWith("jvm -Xmx2G -Xms512M -Djava.library.path=" + DATA.resolve("natives/landalor")), run.get(2));
+        assertTrue(run.get(3).contains(DATA.resolve("libraries/standin/lib/1.0/lib-1.0.jar").toString()), run.get(3));
+        assertTrue(Files.exists(DATA.resolve("natives/landalor/standin-native.txt")));
+        assertFalse(Files.exists(DATA.resolve("libraries/standin/other-os")));
+        assertEquals(2, Files.list(DATA.resolve("assets/objects")).count());
+    }
+
+    @Test
+    void ramChoiceIsSavedAndPassedToTheGame() throws Exception {
+        newLoggedInGui();
+        JComboBox<?> ram = find(gui, JComboBox.class, null);
+        onEdt(() -> { ram.setSelectedItem("3 GB"); return null; });
+        assertEquals(3, config().getAllocatedRam());
+        assertTrue(launch().get(2).startsWith("jvm -Xmx3G "));
+    }
+
+    @Test
+    void publishedPatchesAreAppliedOnceAndKeptAsTheirHash() throws Exception {
+        newLoggedInGui();
+        assertEquals("state patched", launch().get(0));
+        String zipHash = config().getPatchZipHash();
+        assertEquals(JarHasher.hash(DATA.resolve("patches.zip")), zipHash);
+        assertTrue(log().contains("Patches applied, hash updated"));
+
+        String before = log();
+        assertEquals("state patched", launch().get(0));
+        String second = log().substring(before.length());
+        assertTrue(second.contains("Patches are up to date"), second);
+        assertFalse(second.contains("Starting code patch application"), second);
+    }
+
+    @Test
+    void offlineLaunchUsesTheCachedManifestAndFiles() throws Exception {
+        newLoggedInGui();
+        launch();
+        String before = log();
+        StandIn.stopServer();
+        try {
+            assertEquals("state patched", launch().get(0));
+        } finally {
+            StandIn.restartServer();
+        }
+        String offline = log().substring(before.length());
+        assertFalse(offline.contains("Version manifest changed"), offline);
+        assertFalse(offline.contains("Re-downloading"), offline);
+    }
+}
