@@ -1,12 +1,12 @@
 package com.landalor.launcher;
 
 import static com.landalor.launcher.StandIn.DATA;
-import static com.landalor.launcher.StandIn.answerDialog;
 import static com.landalor.launcher.StandIn.config;
-import static com.landalor.launcher.StandIn.find;
-import static com.landalor.launcher.StandIn.onEdt;
-import static com.landalor.launcher.StandIn.waitFor;
 import static com.landalor.launcher.StandIn.writeConfig;
+import static com.landalor.launcher.SwingHelper.answerDialog;
+import static com.landalor.launcher.SwingHelper.find;
+import static com.landalor.launcher.SwingHelper.onEdt;
+import static com.landalor.launcher.SwingHelper.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -97,7 +97,11 @@ class LauncherGuiTest {
     }
 
     private void newLoggedInGui() throws Exception {
-        writeConfig("{}");
+        newLoggedInGui("{}");
+    }
+
+    private void newLoggedInGui(String config) throws Exception {
+        writeConfig(config);
         gui = onEdt(LauncherGui::new);
         login("player", "secret");
         answerDialog("Login Successful", JOptionPane.OK_OPTION);
@@ -206,6 +210,15 @@ class LauncherGuiTest {
     }
 
     @Test
+    void aChangedManifestInstallsTheClientAfreshAndPatchesItAgain() throws Exception {
+        newLoggedInGui("{\"version_manifest_hash\": \"0123\", \"patch_zip_hash\": \"4567\"}");
+        assertEquals("state patched", launch().get(0));
+        assertTrue(log().contains("Version manifest changed, triggering full re-download..."));
+        assertEquals(JarHasher.hash(DATA.resolve("versions/landalor/landalor.json")), config().getVersionManifestHash());
+        assertEquals(JarHasher.hash(DATA.resolve("patches.zip")), config().getPatchZipHash());
+    }
+
+    @Test
     void offlineLaunchUsesTheCachedManifestAndFiles() throws Exception {
         newLoggedInGui();
         launch();
@@ -219,5 +232,16 @@ class LauncherGuiTest {
         String offline = log().substring(before.length());
         assertFalse(offline.contains("Version manifest changed"), offline);
         assertFalse(offline.contains("Re-downloading"), offline);
+    }
+
+    @Test
+    void openLogsFolderHandsTheLogsFolderToTheFileManager() throws Exception {
+        writeConfig("{}");
+        Path opened = Path.of("opened-folder.txt").toAbsolutePath();
+        Files.deleteIfExists(opened);
+        gui = onEdt(LauncherGui::new);
+        clickLater("Open Logs Folder");
+        waitFor(() -> Files.exists(opened) && opened.toFile().length() > 0, "the file manager");
+        assertEquals(DATA.resolve("logs").toString(), Files.readString(opened).trim());
     }
 }
