@@ -110,7 +110,6 @@ class LauncherGuiTest {
     @Test
     void startOpensTheWindowWithTheSavedNameAndRamAndALogFile() throws Exception {
         writeConfig("{\"username\": \"player\", \"allocated_ram\": 6}");
-        long logsBefore = countLogs();
         LauncherGui.main(new String[0]);
         waitFor(() -> Stream.of(Frame.getFrames()).anyMatch(f -> f.isShowing() && f instanceof LauncherGui), "the window");
         gui = (LauncherGui) Stream.of(Frame.getFrames()).filter(f -> f.isShowing() && f instanceof LauncherGui).findFirst().get();
@@ -118,14 +117,11 @@ class LauncherGuiTest {
         assertEquals("LandaLor Launcher", gui.getTitle());
         assertEquals("player", onEdt(find(gui, JTextField.class, null)::getText));
         assertEquals("6 GB", onEdt(find(gui, JComboBox.class, null)::getSelectedItem));
-        assertEquals(logsBefore + 1, countLogs());
         waitForLog("No saved password - manual login required");
-    }
-
-    private static long countLogs() throws Exception {
-        try (Stream<Path> logs = Files.list(Files.createDirectories(DATA.resolve("logs")))) {
-            return logs.filter(p -> p.getFileName().toString().matches("launcher_.*\\.log")).count();
-        }
+        Path logFile = Path.of(log().lines().filter(l -> l.startsWith("Log file: ")).findFirst().get().substring(10));
+        assertEquals(DATA.resolve("logs"), logFile.getParent());
+        assertTrue(logFile.getFileName().toString().matches("launcher_[0-9_-]+\\.log"), logFile.toString());
+        assertTrue(Files.readString(logFile).contains("No saved password - manual login required"));
     }
 
     @Test
