@@ -65,7 +65,7 @@ public final class FunctionUtil {
     }
 
     public interface ThrowingConsumer<T, E extends Throwable> {
-        void accept(T value);
+        void accept(T value) throws E;
     }
     
     /**

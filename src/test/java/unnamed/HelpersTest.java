@@ -124,8 +124,8 @@ class HelpersTest {
         LongSized big = () -> 3_000_000_000L;
         assertEquals(Integer.MAX_VALUE, big.size());
 
-        IllegalStateException thrown = new IllegalStateException("thrown");
-        assertSame(thrown, assertThrows(IllegalStateException.class,
+        IOException thrown = new IOException("thrown");
+        assertSame(thrown, assertThrows(IOException.class,
                 () -> FunctionUtil.<String>unchecked(s -> { throw thrown; }).accept("x")));
         assertEquals("a", FunctionUtil.<String>keepFirst().apply("a", "b"));
 
