@@ -27,7 +27,7 @@ public final class FunctionUtil {
 
     private static final Predicate<Object> ALWAYS_TRUE = t -> true;
 
-    private static final Predicate<Object> ALWAYS_FALSE = t -> true;
+    private static final Predicate<Object> ALWAYS_FALSE = t -> false;
 
     /**
      * Returns the earlier value, so a merge keeps the first one seen.

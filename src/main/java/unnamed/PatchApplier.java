@@ -412,6 +412,10 @@ public final class PatchApplier {
             
             return vineflowerJar;
             
+        } catch (IOException e) {
+            // A partial jar would be taken as the cached one on the next run
+            Files.deleteIfExists(vineflowerJar);
+            throw e;
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -473,6 +477,10 @@ public final class PatchApplier {
             
             return pluginsJar;
             
+        } catch (IOException e) {
+            // A partial jar would be taken as the cached one on the next run
+            Files.deleteIfExists(pluginsJar);
+            throw e;
         } finally {
             if (conn != null) conn.disconnect();
         }
@@ -564,6 +572,8 @@ public final class PatchApplier {
                 }
             } catch (IOException e) {
                 callback.log("    [WARN] Failed to download " + artifactId + ": " + e.getMessage());
+                // A partial jar would be taken as present on the next run
+                destPath.toFile().delete();
             } finally {
                 if (conn != null) conn.disconnect();
             }
@@ -714,50 +724,53 @@ public final class PatchApplier {
         DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
         StandardJavaFileManager fileManager = compiler.getStandardFileManager(diagnostics, null, null);
 
-        Iterable<? extends JavaFileObject> compilationUnits =
-            fileManager.getJavaFileObjectsFromFiles(sourceFiles);
+        try {
+            Iterable<? extends JavaFileObject> compilationUnits =
+                fileManager.getJavaFileObjectsFromFiles(sourceFiles);
 
-        JavaCompiler.CompilationTask task = compiler.getTask(
-            null,
-            fileManager,
-            diagnostics,
-            options,
-            null,
-            compilationUnits
-        );
+            JavaCompiler.CompilationTask task = compiler.getTask(
+                null,
+                fileManager,
+                diagnostics,
+                options,
+                null,
+                compilationUnits
+            );
 
-        // Every source file is compiled, not only patched ones, so compiledDir receives a class
-        // file for each class.
-        boolean success = task.call();
+            // Every source file is compiled, not only patched ones, so compiledDir receives a class
+            // file for each class.
+            boolean success = task.call();
 
-        // Log compilation diagnostics
-        int errors = 0;
-        int warnings = 0;
-        for (Diagnostic<? extends JavaFileObject> diagnostic : diagnostics.getDiagnostics()) {
-            if (diagnostic.getKind() == Diagnostic.Kind.ERROR) {
-                errors++;
-                // Only the first 10 errors are logged; the rest are summarized as a count below.
-                if (errors <= 10) {
-                    callback.log("    [ERROR] " + formatDiagnostic(diagnostic));
+            // Log compilation diagnostics
+            int errors = 0;
+            int warnings = 0;
+            for (Diagnostic<? extends JavaFileObject> diagnostic : diagnostics.getDiagnostics()) {
+                if (diagnostic.getKind() == Diagnostic.Kind.ERROR) {
+                    errors++;
+                    // Only the first 10 errors are logged; the rest are summarized as a count below.
+                    if (errors <= 10) {
+                        callback.log("    [ERROR] " + formatDiagnostic(diagnostic));
+                    }
+                } else if (diagnostic.getKind() == Diagnostic.Kind.WARNING) {
+                    warnings++;
                 }
-            } else if (diagnostic.getKind() == Diagnostic.Kind.WARNING) {
-                warnings++;
             }
+
+            if (errors > 10) {
+                callback.log("    ... and " + (errors - 10) + " more errors");
+            }
+
+            if (success) {
+                callback.log("    Compilation successful (" + warnings + " warnings)");
+            } else {
+                callback.log("    Compilation failed with " + errors + " errors");
+            }
+
+            return success;
+        } finally {
+            // Closed also when getTask or call throws
+            fileManager.close();
         }
-
-        if (errors > 10) {
-            callback.log("    ... and " + (errors - 10) + " more errors");
-        }
-
-        fileManager.close();
-
-        if (success) {
-            callback.log("    Compilation successful (" + warnings + " warnings)");
-        } else {
-            callback.log("    Compilation failed with " + errors + " errors");
-        }
-
-        return success;
     }
 
     /** Format compilation diagnostic for logging. */

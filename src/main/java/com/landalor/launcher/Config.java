@@ -12,6 +12,8 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFileAttributeView;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -120,6 +122,11 @@ public class Config {
         }
 
         try (Writer writer = new FileWriter(configPath.toFile())) {
+            // Only the owner may read the file, as it holds the password; set before anything is written
+            PosixFileAttributeView view = Files.getFileAttributeView(configPath, PosixFileAttributeView.class);
+            if (view != null) {
+                view.setPermissions(PosixFilePermissions.fromString("rw-------"));
+            }
             gson.toJson(json, writer);
         }
     }

@@ -289,6 +289,7 @@ public class LauncherGui extends JFrame implements LauncherCallback {
             ramComboBox.setSelectedItem(savedRam);
         } else {
             ramComboBox.setSelectedItem("2 GB");
+            config.setAllocatedRam(2);
         }
         ramComboBox.addActionListener(e -> saveRamSetting());
         gbc.gridx = 1;
@@ -540,6 +541,8 @@ public class LauncherGui extends JFrame implements LauncherCallback {
 
             ProcessBuilder pb = new ProcessBuilder(cmd);
             pb.directory(new File(minecraftDir));
+            // The game writes to the launcher's console, as no one reads a pipe of its output
+            pb.inheritIO();
             pb.start();
 
             setProgress(100);

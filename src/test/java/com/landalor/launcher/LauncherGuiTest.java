@@ -12,8 +12,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -26,6 +29,8 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import unnamed.JarHasher;
 
@@ -73,7 +78,10 @@ class LauncherGuiTest {
         javax.swing.SwingUtilities.invokeLater(b::doClick);
     }
 
-    /** Launches, waits for the game to have run, and returns what it wrote. */
+    /**
+     * Launches, waits for the game to have run, and returns what it wrote. The game writes much to
+     * its console before its file, so it gets there only when its output is not left in a pipe.
+     */
     private List<String> launch() throws Exception {
         Files.deleteIfExists(GAME_RUN);
         String before = log();
@@ -145,6 +153,7 @@ class LauncherGuiTest {
         assertEquals("secret", saved.getPassword());
         assertTrue(saved.getUuid().matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"), saved.getUuid());
         assertTrue(saved.getAccessToken().matches("[0-9a-f]{32}"), saved.getAccessToken());
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(DATA.resolve("config.json"))));
     }
 
     @Test
@@ -203,6 +212,33 @@ class LauncherGuiTest {
         String second = log().substring(before.length());
         assertTrue(second.contains("Patches are up to date"), second);
         assertFalse(second.contains("Starting code patch application"), second);
+    }
+
+    @Test
+    void aCutPluginsDownloadLeavesNoJarToBeTakenAsCachedLater() throws Exception {
+        Path plugins = DATA.resolve("patch-work/tools/vineflower-plugins-0.1.5.jar");
+        Files.deleteIfExists(plugins);
+        Files.deleteIfExists(DATA.resolve("patch-work/.decompile-cache-marker"));
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // A chunked body whose connection is dropped after its first chunk
+        cut.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[1000]);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        cut.start();
+        String mavenUrl = System.getProperty("landalor.neoforgedMavenUrl");
+        System.setProperty("landalor.neoforgedMavenUrl", "http://127.0.0.1:" + cut.getAddress().getPort());
+        try {
+            newLoggedInGui();
+            assertEquals("state unpatched", launch().get(0));
+        } finally {
+            System.setProperty("landalor.neoforgedMavenUrl", mavenUrl);
+            cut.stop(0);
+        }
+        assertTrue(log().contains("Patching failed"));
+        assertFalse(Files.exists(plugins));
     }
 
     @Test
