@@ -37,7 +37,7 @@ public final class IoUtil {
      * Reads until -1 and does not close in. The result is a new array that does not share the
      * thread's buffer.
      */
-    public static byte[] readAllBytes(@WillNotClose ReadSource in) throws IOException {
+    public static byte[] readAllBytes(@WillNotClose InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         byte[] buffer = BUFFER.get();

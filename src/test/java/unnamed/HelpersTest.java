@@ -84,7 +84,7 @@ class HelpersTest {
         byte[] data = new byte[100_000];
         Arrays.fill(data, (byte) 7);
         InputStream in = new ByteArrayInputStream(data);
-        assertArrayEquals(data, IoUtil.readAllBytes(in::read));
+        assertArrayEquals(data, IoUtil.readAllBytes(in));
         assertEquals(List.of("a", "b", "c"), IoUtil.readLines("a\nb\r\nc".getBytes()));
 
         Path file = IoUtil.createParentDirs(dir.resolve("x/y/z.txt"));
@@ -129,7 +129,7 @@ class HelpersTest {
                 () -> FunctionUtil.<String>unchecked(s -> { throw thrown; }).accept("x")));
         assertEquals("a", FunctionUtil.<String>keepFirst().apply("a", "b"));
 
-        FailureCause cause = new FailureCause();
+        Exception cause = new Exception();
         MemoryLimitException e = new MemoryLimitException(2048, 1024, cause);
         assertSame(cause, e.getCause());
         assertTrue(e.getMessage().startsWith("2048 kb of memory would be needed; limit was 1024 kb."));
