@@ -732,7 +732,7 @@ public final class VersionInstaller {
       // success. The hash is stored only when applyPatches returns a non-empty one.
       if (config != null) {
          gui.setStatus("Checking for patches...");
-         PatchApplier2 landalor$pa = new PatchApplier2(baseDir);
+         PatchZipApplier landalor$pa = new PatchZipApplier(baseDir);
          try {
             String newHash = landalor$pa.applyPatches(version, patchZipHash, gui);
             if (newHash != null && !newHash.isEmpty()) {

@@ -21,13 +21,13 @@ import java.util.zip.ZipFile;
  * Fetches the published patch zip and applies it to a version's client jar through PatchApplier.
  * The zip holds the patch config JSON and the .patch files laid out like the source tree.
  */
-public final class PatchApplier2 {
+public final class PatchZipApplier {
 
     private static final String PATCH_CONFIG_FILE = "patch-config.json";
 
     private final String baseDir;
 
-    public PatchApplier2(String baseDir) {
+    public PatchZipApplier(String baseDir) {
         this.baseDir = baseDir;
     }
 
