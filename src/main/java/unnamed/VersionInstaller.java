@@ -289,21 +289,21 @@ public final class VersionInstaller {
          // nested search looks under g/h/x/y/.
          String[] parts = libObj.get("name").getAsString().split(":");
          if (parts.length >= 3) {
-            String landalor$domain = parts[1];
-            String landalor$artifact = parts[2];
-            String landalor$version = parts.length > 3 ? parts[3] : null;
+            String landalor$artifact = parts[1];
+            String landalor$version = parts[2];
+            String landalor$classifier = parts.length > 3 ? parts[3] : null;
             String landalor$fileName;
-            if (landalor$version != null) {
-               landalor$fileName = landalor$domain + "-" + landalor$artifact + "-" + landalor$version + ".jar";
+            if (landalor$classifier != null) {
+               landalor$fileName = landalor$artifact + "-" + landalor$version + "-" + landalor$classifier + ".jar";
             } else {
-               landalor$fileName = landalor$domain + "-" + landalor$artifact + ".jar";
+               landalor$fileName = landalor$artifact + "-" + landalor$version + ".jar";
             }
             Path localPath = Paths.get(localLibrariesDir, landalor$fileName);
             if (Files.exists(localPath)) {
                return localPath.toString();
             }
             String landalor$groupPath = parts[0].replace(".", File.separator);
-            localPath = Paths.get(localLibrariesDir, landalor$groupPath, landalor$domain, landalor$artifact, landalor$fileName);
+            localPath = Paths.get(localLibrariesDir, landalor$groupPath, landalor$artifact, landalor$version, landalor$fileName);
             if (Files.exists(localPath)) {
                return localPath.toString();
             }
@@ -713,11 +713,11 @@ public final class VersionInstaller {
                // An invalid file was already deleted above, so downloadFile fetches instead of
                // skipping. A null gui keeps per-file messages out of the log. The object hash
                // doubles as the expected SHA-1.
-               String[] landalor$r3 = downloadFile(assetUrl, landalor$objectPath.toString(), hash, null);
-               if (Boolean.parseBoolean(landalor$r3[0]) && "downloaded".equals(landalor$r3[1])) {
+               String[] landalor$assetResult = downloadFile(assetUrl, landalor$objectPath.toString(), hash, null);
+               if (Boolean.parseBoolean(landalor$assetResult[0]) && "downloaded".equals(landalor$assetResult[1])) {
                   downloadedAssets++;
-               } else if (!Boolean.parseBoolean(landalor$r3[0])) {
-                  gui.log("Failed to download asset: " + assetName + " - " + landalor$r3[1]);
+               } else if (!Boolean.parseBoolean(landalor$assetResult[0])) {
+                  gui.log("Failed to download asset: " + assetName + " - " + landalor$assetResult[1]);
                   failedAssets++;
                }
             }
@@ -779,17 +779,17 @@ public final class VersionInstaller {
             } else if (lib.has("name")) {
                String[] parts = lib.get("name").getAsString().split(":");
                if (parts.length >= 3) {
-                  String landalor$domain = parts[0].replace(".", File.separator);
+                  String landalor$groupPath = parts[0].replace(".", File.separator);
                   String landalor$artifact = parts[1];
                   String landalor$version = parts[2];
-                  String landalor$versionRaw = parts.length > 3 ? parts[3] : null;
+                  String landalor$classifier = parts.length > 3 ? parts[3] : null;
                   String landalor$fileName;
-                  if (landalor$versionRaw != null) {
-                     landalor$fileName = landalor$artifact + "-" + landalor$version + "-" + landalor$versionRaw + ".jar";
+                  if (landalor$classifier != null) {
+                     landalor$fileName = landalor$artifact + "-" + landalor$version + "-" + landalor$classifier + ".jar";
                   } else {
                      landalor$fileName = landalor$artifact + "-" + landalor$version + ".jar";
                   }
-                  path = Paths.get(librariesDir, landalor$domain, landalor$artifact, landalor$version, landalor$fileName)
+                  path = Paths.get(librariesDir, landalor$groupPath, landalor$artifact, landalor$version, landalor$fileName)
                           .toString();
                }
             }
