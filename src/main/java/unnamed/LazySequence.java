@@ -45,7 +45,7 @@ public interface LazySequence<T> extends Iterable<T> {
         if (iterable instanceof Collection) {
             sizeHint = ((Collection) iterable).size();
         } else if (iterable instanceof LazySequence) {
-            sizeHint = ((int) (((LazySequence<?>) iterable).sizeHint(false)));
+            sizeHint = ((LazySequence<?>) iterable).sizeHint(false);
         } else {
             sizeHint = -1;
         }
@@ -452,8 +452,7 @@ public interface LazySequence<T> extends Iterable<T> {
                 // tryAdvance passes the element here, and computeNext reads it from value straight
                 // afterwards.
                 private final Consumer<T> consumer = value -> {
-                    T result = value;
-                    this.value = result;
+                    this.value = value;
                 };
 
                 private @Nullable T value = null;
@@ -694,7 +693,6 @@ public interface LazySequence<T> extends Iterable<T> {
         @Override
         public final T[] toTypedArray(T[] array) {
             @Nullable T[] elements = this.materialize();
-            @Nullable T[] result;
             // Only matches when the given array is exactly Object[]. The cached array is then
             // handed over and forgotten, so the next use sorts again instead of sharing an array
             // the caller may change.
@@ -702,9 +700,8 @@ public interface LazySequence<T> extends Iterable<T> {
                 this.cache = null;
                 return (T[]) elements;
             } else {
-                result = Arrays.copyOf(elements, elements.length, (Class<T[]>) array.getClass());
+                return Arrays.copyOf(elements, elements.length, (Class<T[]>) array.getClass());
             }
-            return result;
         }
 
         @Override
@@ -773,9 +770,7 @@ public interface LazySequence<T> extends Iterable<T> {
                 return (T[]) elements;
             }
 
-            @Nullable T[] result = Arrays.copyOf(elements, elements.length, (Class<T[]>) array.getClass());
-
-            return result;
+            return Arrays.copyOf(elements, elements.length, (Class<T[]>) array.getClass());
         }
     }
 }
