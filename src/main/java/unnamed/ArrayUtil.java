@@ -6,12 +6,11 @@ public final class ArrayUtil {
      */
     public static ArrayIterator iterator(Object[] array) {
         int length = array.length;
-        Object[] elements = array;
 
-        if (length > elements.length)
+        if (length > array.length)
             throw new IndexOutOfBoundsException();
 
-        return new ArrayIterator(length, elements);
+        return new ArrayIterator(length, array);
     }
 
     /**

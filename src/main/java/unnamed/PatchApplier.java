@@ -822,7 +822,6 @@ public final class PatchApplier {
 
         // Create new JAR with replaced classes
         Path tempJar = clientJar.resolveSibling(clientJar.getFileName() + ".tmp");
-        int replacedCount = 0;
 
         try (ZipFile sourceJar = new ZipFile(clientJar.toFile());
              ZipOutputStream destJar = new ZipOutputStream(Files.newOutputStream(tempJar))) {
@@ -880,9 +879,7 @@ public final class PatchApplier {
         // Replace original with patched JAR
         Files.move(tempJar, clientJar, StandardCopyOption.REPLACE_EXISTING);
         // Counts every compiled class, both replaced and newly added.
-        replacedCount = classesToInject.size();
-
-        return replacedCount;
+        return classesToInject.size();
     }
 
     /** Summary of patch application results. */

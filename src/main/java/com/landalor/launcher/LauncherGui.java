@@ -304,8 +304,7 @@ public class LauncherGui extends JFrame implements LauncherCallback {
             try {
                 int ram = Integer.parseInt(selected.replace(" GB", ""));
                 config.setAllocatedRam(ram);
-                Path configPath = Paths.get(scriptDirectory, ".landalor");
-                Path landalorDir = configPath;
+                Path landalorDir = Paths.get(scriptDirectory, ".landalor");
                 config.save(landalorDir.resolve("config.json"));
                 log("RAM allocation set to " + ram + " GB");
             } catch (NumberFormatException e) {
@@ -415,8 +414,7 @@ public class LauncherGui extends JFrame implements LauncherCallback {
 
         // Save to file
         try {
-            Path configPath = Paths.get(scriptDirectory, ".landalor");
-            Path landalorDir = configPath;
+            Path landalorDir = Paths.get(scriptDirectory, ".landalor");
             config.save(landalorDir.resolve("config.json"));
             log("Credentials saved automatically");
         } catch (IOException e) {
@@ -472,10 +470,9 @@ public class LauncherGui extends JFrame implements LauncherCallback {
 
             VersionInstaller installer = new VersionInstaller(minecraftDir);
             if (libraryReplacements != null && !libraryReplacements.isEmpty()) {
-                Map<String, String> replacements = libraryReplacements;
                 installer.replacements.clear();
-                if (replacements != null) {
-                    installer.replacements.putAll(replacements);
+                if (libraryReplacements != null) {
+                    installer.replacements.putAll(libraryReplacements);
                 }
                 log("Using " + libraryReplacements.size() + " custom library replacement(s)");
             }
@@ -596,8 +593,8 @@ public class LauncherGui extends JFrame implements LauncherCallback {
 
                     // Save to file
                     try {
-                        Path configPath = Paths.get(scriptDirectory, ".landalor");
-                        config.save(configPath.resolve("config.json"));
+                        Path landalorDir = Paths.get(scriptDirectory, ".landalor");
+                        config.save(landalorDir.resolve("config.json"));
                     } catch (IOException e) {
                         log("Failed to save updated token: " + e.getMessage());
                     }
