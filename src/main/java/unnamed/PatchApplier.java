@@ -67,11 +67,11 @@ public final class PatchApplier {
      * 
      * @param clientJar Path to the client JAR
      * @param patchDir Directory containing .patch files
-     * @param librariesDir List of library JARs for decompilation and compilation classpath
+     * @param libraries List of library JARs for decompilation and compilation classpath
      * @param patchConfig Patch configuration
      * @return true if patches were applied successfully or there were none
      */
-    public boolean applyCodePatches(Path clientJar, Path patchDir, List<Path> librariesDir, PatchConfig patchConfig) throws IOException {
+    public boolean applyCodePatches(Path clientJar, Path patchDir, List<Path> libraries, PatchConfig patchConfig) throws IOException {
         callback.log("Starting code patch application...");
 
         long patchCount;
@@ -99,12 +99,12 @@ public final class PatchApplier {
         Files.createDirectories(extraLibsDir);
 
         List<Path> extraLibs = downloadExtraLibraries(patchConfig, extraLibsDir);
-        List<Path> compilationClasspath = new ArrayList<>(librariesDir);
+        List<Path> compilationClasspath = new ArrayList<>(libraries);
         compilationClasspath.addAll(extraLibs);
 
         // Step 1: Decompile game JAR
         callback.log("  Step 1: Decompiling game JAR...");
-        if (!decompileGameJar(clientJar, decompiledDir, librariesDir, patchConfig)) {
+        if (!decompileGameJar(clientJar, decompiledDir, libraries, patchConfig)) {
             callback.log("  [ERROR] Decompilation failed");
             return false;
         }
