@@ -9,12 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -26,12 +24,6 @@ public final class IoUtil {
      * Each thread reuses one 32768-byte read buffer.
      */
     private static final ThreadLocal<byte[]> BUFFER = ThreadLocal.withInitial(() -> new byte[0x8000]);
-
-    static {
-        // Results are not kept
-        ThreadLocal.withInitial(() -> ByteBuffer.allocateDirect(0x4000));
-        Collections.singletonMap("create", "true");
-    }
 
     /**
      * Reads until -1 and does not close in. The result is a new array that does not share the
