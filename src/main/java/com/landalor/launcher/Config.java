@@ -132,8 +132,7 @@ public class Config {
     }
 
     public void save(String gameDir) throws IOException {
-        Path configPath = java.nio.file.Paths.get(gameDir, "config.json");
-        save(configPath);
+        save(Paths.get(gameDir, "config.json"));
     }
 
     // Getters and setters
